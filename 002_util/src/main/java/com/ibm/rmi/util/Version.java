@@ -83,10 +83,11 @@ public class Version {
                 }
             }) ;
         
-        // Expects at least two dots: "1.4.2_05" has dots at 1 and 3, giving "1.4".
+        // Cuts at the second dot: "1.4.2_05" has dots at 1 and 3, giving "1.4". A version with
+        // fewer dots is kept whole.
         int firstdot = version.indexOf('.') ;
         int seconddot = version.indexOf('.', firstdot + 1) ;
-        String baseversion = version.substring(0, seconddot) ;
+        String baseversion = seconddot < 0 ? version : version.substring(0, seconddot) ;
         return baseversion ;
     } // getBaseversion
 
@@ -126,13 +127,11 @@ public class Version {
         short major = Version.getVersionMajor();
         short minor = Version.getVersionMinor();
 
-        // Parsed outside the try, so a malformed base version escapes as NumberFormatException
-        // rather than INITIALIZE.
-        Double value = new Double(baseversion);
-
         // Rejects a pre-1.4 ORB on a 1.4+ platform and a 1.4+ ORB on an older one. Base version
         // "1.4" itself counts as 1.4+.
         try {
+            Double value = new Double(baseversion);
+
             if (! PartnerVersionUtil
                         .isORB14OrGreater(major, minor)
                     && (value.doubleValue() >= (double) 1.4)) {

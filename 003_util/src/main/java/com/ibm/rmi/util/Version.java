@@ -114,14 +114,10 @@ public class Version
 	short my_major = getVersionMajor();
 	short my_minor = getVersionMinor();
 
-	// Parsing happens outside the try, so a non-numeric base version surfaces as
-	// NumberFormatException rather than INITIALIZE.
-	double bvno = (new Double(baseversion)).doubleValue();
-	
-	// The try only routes a mismatch through the trace log and rethrows it as a CORBA INITIALIZE
-	// with COMPLETED_NO.
+	// The try routes a mismatch or a non-numeric base version through the trace log and rethrows
+	// it as a CORBA INITIALIZE with COMPLETED_NO.
 	try {
-	
+	    double bvno = (new Double(baseversion)).doubleValue();
 	
 	    // Either mismatch fails startup: an ORB built for 1.4 or later on an older JDK, or the
 	    // reverse. Matching pairs pass silently.
