@@ -246,7 +246,7 @@ final class JsseSslContext extends com.ibm.sslite.p {
         // Initialize the engine with the active names.
         try {
             a(activeNames.toString());
-        } catch (com.ibm.sslite.bc e) {
+        } catch (com.ibm.sslite.SslException e) {
             throw new IllegalArgumentException();
         }
     }
@@ -254,6 +254,11 @@ final class JsseSslContext extends com.ibm.sslite.p {
 
     final String[] getEnabledCipherSuites() {
         return b();
+    }
+
+
+    final String[] getCipherSuiteNames() {
+        return (String[]) suites.clone();
     }
 
 
@@ -435,7 +440,7 @@ final class JsseSslContext extends com.ibm.sslite.p {
     }
 
 
-    protected boolean a(Object socket, com.ibm.sslite.u session) {
+    protected boolean a(Object socket, com.ibm.sslite.SessionState session) {
         if (m) {
             System.out.println(decode("") + socket + "");
         }
@@ -443,21 +448,21 @@ final class JsseSslContext extends com.ibm.sslite.p {
         // map cipher code to a auth type
         authType = mapCipherSuite(session.e());
 
-        if (((SslSocketImpl) socket).clientMode) {
+        if (((IbmSslSocket) socket).clientMode) {
             // Client side
             j = true;
         }
 
-        return ((SslSocketImpl) socket).sessionCreation;
+        return ((IbmSslSocket) socket).sessionCreation;
     }
 
 
-    protected boolean a(Object socket, com.ibm.sslite.u session, byte[] data) {
+    protected boolean a(Object socket, com.ibm.sslite.SessionState session, byte[] data) {
         if (m) {
             System.out.println(decode("") + socket + "");
         }
 
-        return ((SslSocketImpl) socket).onHandshakeCompleted(session);
+        return ((IbmSslSocket) socket).onHandshakeCompleted(session);
     }
 
 
@@ -483,7 +488,7 @@ final class JsseSslContext extends com.ibm.sslite.p {
         java.security.cert.X509Certificate[] chain = toJavaCertificates(certChain);
 
         // Call JSSE for certificate trust anchor lookup
-        if (((SslSocketImpl) socket).clientMode) {
+        if (((IbmSslSocket) socket).clientMode) {
             // Client side
             for (int i = 0; managers != null && i < managers.length; i++) {
                 if (managers[i] instanceof TrustManagerImpl) {
@@ -538,7 +543,7 @@ final class JsseSslContext extends com.ibm.sslite.p {
             System.out.println(decode("") + socket + "");
         }
 
-        if (((SslSocketImpl) socket).clientMode) {
+        if (((IbmSslSocket) socket).clientMode) {
             // Client side
             if (m) {
                 System.out.println(decode(""));
@@ -569,7 +574,7 @@ final class JsseSslContext extends com.ibm.sslite.p {
         java.security.cert.X509Certificate[] chain = toJavaCertificates(certChain);
 
         // Call JSSE for complete certificate chain validation
-        if (((SslSocketImpl) socket).clientMode) {
+        if (((IbmSslSocket) socket).clientMode) {
             // Client side
             for (int i = 0; trustManagers != null && i < trustManagers.length; i++) {
                 if (trustManagers[i] instanceof TrustManagerImpl) {
@@ -616,7 +621,7 @@ final class JsseSslContext extends com.ibm.sslite.p {
 
 
     protected boolean a(Object socket, com.ibm.sslite.i certChain, com.ibm.sslite.i otherChain,
-            com.ibm.sslite.bc error) {
+            com.ibm.sslite.SslException error) {
         if (m) {
             System.out.println(decode("") + socket + "");
         }
@@ -624,7 +629,7 @@ final class JsseSslContext extends com.ibm.sslite.p {
         java.security.cert.X509Certificate[] chain = toJavaCertificates(certChain);
 
         // Call JSSE for certificate trust anchor lookup
-        if (((SslSocketImpl) socket).clientMode) {
+        if (((IbmSslSocket) socket).clientMode) {
             // Client side
             for (int i = 0; trustManagers != null && i < trustManagers.length; i++) {
                 if (trustManagers[i] instanceof TrustManagerImpl) {

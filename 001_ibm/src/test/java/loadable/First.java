@@ -1,0 +1,5 @@
+package loadable;
+
+/** Loaded from a jar by the class loader tests. */
+public class First {
+}
