@@ -85,7 +85,7 @@ public final class IbmSslServerSocket extends SSLServerSocket {
     }
 
     public String[] getSupportedProtocols() {
-        return params.getSupportedCipherSuites();
+        return params.getProtocolNames();
     }
 
     public String[] getEnabledProtocols() {

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.Vector;
@@ -45,6 +46,7 @@ final class IbmSslSocket extends SSLSocket {
     private Vector listeners;
     boolean clientMode = true;
     boolean sessionCreation = true;
+    String authType;	/* the auth type of the suite chosen in the handshake */
     boolean plainMode = true;
     SslSession session;
 	static final byte STATE_NEW = 0;
@@ -68,11 +70,13 @@ final class IbmSslSocket extends SSLSocket {
     	if (session == null || session.state != state) {
     		session = (clientMode) ? params.primaryContext.getSession(state, params) : params.secondaryContext.getSession(state, params);
     	}
-		if (listeners != null && (n = listeners.size()) > 0) {
+		Vector current = listeners;
+		Object[] list = (current != null) ? current.toArray() : null;
+		if (list != null && (n = list.length) > 0) {
 			HandshakeCompletedEvent evt = new HandshakeCompletedEvent(this, session);
 			i = 0;
 			do {
-				((HandshakeCompletedListener) listeners.elementAt(i)).handshakeCompleted(evt);
+				((HandshakeCompletedListener) list[i]).handshakeCompleted(evt);
 			} while (++i < n);
 		}
     	return true;
@@ -202,6 +206,15 @@ final class IbmSslSocket extends SSLSocket {
     	}
     }
     /**
+     * Connect the underlying plain-text socket, made unconnected by {@link #IbmSslSocket(JsseSslContext)}.
+     * 
+     * @see java.net.Socket#connect(SocketAddress, int)
+     */
+    public void connect(SocketAddress endpoint, int timeout) throws IOException {
+    	socket.connect(endpoint, timeout);
+    }
+
+    /**
      * Close this secure connection.
      */
     public synchronized void close() throws IOException {
@@ -249,7 +262,7 @@ final class IbmSslSocket extends SSLSocket {
      * @see javax.net.ssl.SSLSocket#getSupportedProtocols()
      */
     public String[] getSupportedProtocols() {
-        return params.getSupportedCipherSuites();
+        return params.getProtocolNames();
     }
 
     /**

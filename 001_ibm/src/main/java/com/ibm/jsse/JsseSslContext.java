@@ -43,8 +43,6 @@ final class JsseSslContext extends com.ibm.sslite.p {
 
     private static boolean debugEnabled;
 
-    private String authType;
-
     private byte clientAuthMode = 0;
 
     private final int kindZero = 0;
@@ -57,7 +55,7 @@ final class JsseSslContext extends com.ibm.sslite.p {
 
     private final int kindTen = 10;
 
-    private final int[] tokenCodes = {};
+    private final int[] tokenCodes = {kindZero, kindTwenty, kindThirty, kindThirtyOne, kindThirtyOne, kindTen};
 
     private final String[] tokenNames = {
             decode(""), decode(""), decode(""), decode(""), decode(""), decode("")};
@@ -262,6 +260,11 @@ final class JsseSslContext extends com.ibm.sslite.p {
     }
 
 
+    final String[] getProtocolNames() {
+        return (String[]) tokenNames.clone();
+    }
+
+
     final synchronized String[] getSupportedCipherSuites() {
         String[] result = null;
         try {
@@ -318,6 +321,7 @@ final class JsseSslContext extends com.ibm.sslite.p {
         StringTokenizer st = new StringTokenizer(names.toString());
         synchronized (this) {
             int kind1 = 0;
+            boolean b = false, c = false, d = false;
             while (st.hasMoreTokens()) {
                 String name1 = st.nextToken();
 
@@ -328,9 +332,15 @@ final class JsseSslContext extends com.ibm.sslite.p {
                     }
                 }
 
-                // Setup protocols according to kind/token
+                // Setup protocols according to kind/token, keeping those of the names before it
                 applyProtocolMode(kind1);
+                b |= B;
+                c |= C;
+                d |= D;
             }
+            B = b;
+            C = c;
+            D = d;
         }
     }
 
@@ -445,8 +455,8 @@ final class JsseSslContext extends com.ibm.sslite.p {
             System.out.println(decode("") + socket + "");
         }
 
-        // map cipher code to a auth type
-        authType = mapCipherSuite(session.e());
+        // map cipher code to a auth type, kept on the socket for its own certificate callbacks
+        ((IbmSslSocket) socket).authType = mapCipherSuite(session.e());
 
         if (((IbmSslSocket) socket).clientMode) {
             // Client side
@@ -470,6 +480,7 @@ final class JsseSslContext extends com.ibm.sslite.p {
         if (m) {
             System.out.println(decode("") + socket + "");
         }
+        String authType = ((IbmSslSocket) socket).authType;
 
         TrustManager[] managers = trustManagers;
 
@@ -542,6 +553,7 @@ final class JsseSslContext extends com.ibm.sslite.p {
         if (m) {
             System.out.println(decode("") + socket + "");
         }
+        String authType = ((IbmSslSocket) socket).authType;
 
         if (((IbmSslSocket) socket).clientMode) {
             // Client side
@@ -569,6 +581,7 @@ final class JsseSslContext extends com.ibm.sslite.p {
         if (m) {
             System.out.println(decode("") + socket + "");
         }
+        String authType = ((IbmSslSocket) socket).authType;
 
 
         java.security.cert.X509Certificate[] chain = toJavaCertificates(certChain);
@@ -593,13 +606,7 @@ final class JsseSslContext extends com.ibm.sslite.p {
             }
             return false;
         } else {
-            // Server side
-            if (clientAuthMode == 1) {
-                // If client auth is want only, return true since we don't need to verify
-                return true;
-            }
-
-            // Cert chain is required, verify the chain with trust manager
+            // Server side: the chain is verified with the trust managers whether client auth is wanted or needed
             for (int i = 0; trustManagers != null && i < trustManagers.length; i++) {
                 if (trustManagers[i] instanceof TrustManagerImpl) {
                     try {
@@ -625,6 +632,7 @@ final class JsseSslContext extends com.ibm.sslite.p {
         if (m) {
             System.out.println(decode("") + socket + "");
         }
+        String authType = ((IbmSslSocket) socket).authType;
 
         java.security.cert.X509Certificate[] chain = toJavaCertificates(certChain);
 

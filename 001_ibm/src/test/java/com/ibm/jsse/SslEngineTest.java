@@ -191,6 +191,16 @@ public class SslEngineTest {
     }
 
     @Test
+    public void unconnectedSocketConnectsItsPlainSocket() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            IbmSslSocket socket = new IbmSslSocket((JsseSslContext) null);
+            socket.connect(listener.getLocalSocketAddress());
+            assertEquals(listener.getLocalPort(), socket.getPort());
+            socket.close();
+        }
+    }
+
+    @Test
     public void contextRefusesSuiteTheEngineCannotNegotiate() throws Exception {
         try {
             new Context("TLSv1", null, null).a("NO_SUCH_SUITE");
