@@ -28,7 +28,7 @@ import javax.security.cert.X509Certificate;
  * Backend SSL context: holds the key and trust managers, the enabled suites
  * and protocols, and answers the engine's handshake callbacks.
  */
-final class JsseSslContext extends com.ibm.sslite.p {
+final class JsseSslContext extends com.ibm.sslite.SslParams {
     SessionContext primaryContext;
 
     SessionContext secondaryContext;
@@ -127,11 +127,11 @@ final class JsseSslContext extends com.ibm.sslite.p {
     }
 
 
-    static final X509Certificate[] toX509Chain(com.ibm.sslite.i certChain) {
+    static final X509Certificate[] toX509Chain(com.ibm.sslite.CertChain certChain) {
         if (certChain != null) {
             int count = 1;
-            com.ibm.sslite.i first = certChain;
-            com.ibm.sslite.i next;
+            com.ibm.sslite.CertChain first = certChain;
+            com.ibm.sslite.CertChain next;
 
             // Turn certificate node into array for Java
             while ((next = first.m()) != null && first != next) {
@@ -159,11 +159,11 @@ final class JsseSslContext extends com.ibm.sslite.p {
     }
 
 
-    static final Certificate[] toCertificateChain(com.ibm.sslite.i certChain) {
+    static final Certificate[] toCertificateChain(com.ibm.sslite.CertChain certChain) {
         if (certChain != null) {
             int count = 1;
-            com.ibm.sslite.i first = certChain;
-            com.ibm.sslite.i next;
+            com.ibm.sslite.CertChain first = certChain;
+            com.ibm.sslite.CertChain next;
 
             // Turn certificate node into array for Java
             while ((next = first.m()) != null && first != next) {
@@ -476,7 +476,7 @@ final class JsseSslContext extends com.ibm.sslite.p {
     }
 
 
-    protected boolean b(Object socket, com.ibm.sslite.i certChain) {
+    protected boolean b(Object socket, com.ibm.sslite.CertChain certChain) {
         if (m) {
             System.out.println(decode("") + socket + "");
         }
@@ -577,7 +577,7 @@ final class JsseSslContext extends com.ibm.sslite.p {
     }
 
 
-    protected boolean a(Object socket, com.ibm.sslite.i certChain) {
+    protected boolean a(Object socket, com.ibm.sslite.CertChain certChain) {
         if (m) {
             System.out.println(decode("") + socket + "");
         }
@@ -627,7 +627,7 @@ final class JsseSslContext extends com.ibm.sslite.p {
     }
 
 
-    protected boolean a(Object socket, com.ibm.sslite.i certChain, com.ibm.sslite.i otherChain,
+    protected boolean a(Object socket, com.ibm.sslite.CertChain certChain, com.ibm.sslite.CertChain otherChain,
             com.ibm.sslite.SslException error) {
         if (m) {
             System.out.println(decode("") + socket + "");
@@ -677,14 +677,14 @@ final class JsseSslContext extends com.ibm.sslite.p {
     }
 
 
-    private java.security.cert.X509Certificate[] toJavaCertificates(com.ibm.sslite.i certChain) {
+    private java.security.cert.X509Certificate[] toJavaCertificates(com.ibm.sslite.CertChain certChain) {
         int count;
         java.security.cert.X509Certificate[] list = null;
 
         if (certChain != null) {
             count = 1;
-            com.ibm.sslite.i first = certChain;
-            com.ibm.sslite.i next;
+            com.ibm.sslite.CertChain first = certChain;
+            com.ibm.sslite.CertChain next;
 
             // Turn certificate node into array for Java
             while ((next = first.m()) != null && first != next) {

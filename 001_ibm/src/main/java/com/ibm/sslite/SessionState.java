@@ -14,9 +14,9 @@ public class SessionState {
     private final String suite;
     public final String protocol;
     /** The peer's chain, or null when it sent none. */
-    public final i peerChain;
+    public final CertChain peerChain;
     /** This side's chain, or null when it sent none. */
-    public final i localChain;
+    public final CertChain localChain;
     public final String peerHost;
     public final int peerPort;
     public final long creationTime;
@@ -25,14 +25,14 @@ public class SessionState {
         id = session.getId();
         suite = session.getCipherSuite();
         protocol = session.getProtocol();
-        i peer;
+        CertChain peer;
         try {
-            peer = i.of(session.getPeerCertificates());
+            peer = CertChain.of(session.getPeerCertificates());
         } catch (SSLPeerUnverifiedException e) {
             peer = null;
         }
         peerChain = peer;
-        localChain = i.of(session.getLocalCertificates());
+        localChain = CertChain.of(session.getLocalCertificates());
         peerHost = session.getPeerHost();
         peerPort = session.getPeerPort();
         creationTime = session.getCreationTime();

@@ -51,7 +51,7 @@ final class SslConnection {
     private final SSLEngine ssl;
     private final ByteBuffer netOut;
     private final Object readLock = new Object();
-    private p params;
+    private SslParams params;
     private ByteBuffer appIn = ByteBuffer.allocate(0);
     private int alertReceived = -1;
     private int alertSent = -1;
@@ -65,7 +65,7 @@ final class SslConnection {
     private int turns;
     private boolean newSession;
 
-    SslConnection(Socket socket, boolean keepOpen, p params, boolean serverMode, Object correlator)
+    SslConnection(Socket socket, boolean keepOpen, SslParams params, boolean serverMode, Object correlator)
             throws IOException {
         this.socket = socket;
         this.keepOpen = keepOpen;
@@ -88,7 +88,7 @@ final class SslConnection {
     /**
      * Handshakes with the given settings.
      */
-    void handshake(p params) throws IOException {
+    void handshake(SslParams params) throws IOException {
         synchronized (readLock) {
             this.params = params;
             Vector protocols = new Vector();
@@ -206,8 +206,8 @@ final class SslConnection {
             }
             return;
         }
-        i chain = i.of(certificates);
-        i node = chain;
+        CertChain chain = CertChain.of(certificates);
+        CertChain node = chain;
         for (int k = 0; k < certificates.length; k++, node = node.m()) {
             try {
                 ((X509Certificate) certificates[k]).checkValidity();

@@ -9,7 +9,7 @@ import java.net.SocketException;
 
 /**
  * An SSL connection over a connected plain socket. It handshakes as it is made; every decision
- * of the handshake goes to its context through the callbacks of {@link p}.
+ * of the handshake goes to its context through the callbacks of {@link SslParams}.
  */
 public final class SslEngine {
     private final Socket socket;
@@ -27,7 +27,7 @@ public final class SslEngine {
      * @param correlator what the callbacks are called with
      * @throws SslException when the handshake fails
      */
-    public SslEngine(Socket socket, boolean keepOpen, p params, boolean serverMode, Object correlator)
+    public SslEngine(Socket socket, boolean keepOpen, SslParams params, boolean serverMode, Object correlator)
             throws IOException {
         this.socket = socket;
         connection = new SslConnection(socket, keepOpen, params, serverMode, correlator);
@@ -46,7 +46,7 @@ public final class SslEngine {
     /**
      * Handshakes again, with the given settings.
      */
-    public void startHandshake(p params) throws IOException {
+    public void startHandshake(SslParams params) throws IOException {
         connection.handshake(params);
     }
 

@@ -6,8 +6,8 @@ import static org.junit.Assert.fail;
 import com.ibm.sslite.SessionState;
 import com.ibm.sslite.SslEngine;
 import com.ibm.sslite.SslException;
-import com.ibm.sslite.i;
-import com.ibm.sslite.p;
+import com.ibm.sslite.CertChain;
+import com.ibm.sslite.SslParams;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,7 +31,7 @@ public class SslEngineTest {
 
     private static final char[] PASSWORD = "password".toCharArray();
 
-    static class Context extends p {
+    static class Context extends SslParams {
         final Vector calls = new Vector();
 
         boolean newSessions = true;
@@ -73,17 +73,17 @@ public class SslEngineTest {
             return true;
         }
 
-        protected boolean a(Object socket, i chain) {
+        protected boolean a(Object socket, CertChain chain) {
             calls.add("trusted");
             return true;
         }
 
-        protected boolean b(Object socket, i chain) {
+        protected boolean b(Object socket, CertChain chain) {
             calls.add("untrusted");
             return strangers;
         }
 
-        protected boolean a(Object socket, i chain, i failed, SslException error) {
+        protected boolean a(Object socket, CertChain chain, CertChain failed, SslException error) {
             calls.add("failed check, alert " + error.alert);
             return true;
         }

@@ -14,7 +14,7 @@ import javax.net.ssl.TrustManager;
  * The settings of the engine and the decisions it asks for: a context derives from this class
  * and answers the callbacks, each called with the correlator given to {@link SslEngine}.
  */
-public abstract class p {
+public abstract class SslParams {
     /** Debug trace. */
     public boolean m;
 
@@ -106,14 +106,14 @@ public abstract class p {
      *
      * @return true to accept it
      */
-    protected abstract boolean a(Object socket, i chain);
+    protected abstract boolean a(Object socket, CertChain chain);
 
     /**
      * The peer's chain passed the engine's check, but no certificate the engine trusts issued it.
      *
      * @return true to accept it
      */
-    protected abstract boolean b(Object socket, i chain);
+    protected abstract boolean b(Object socket, CertChain chain);
 
     /**
      * The peer's chain failed the engine's check at the node failed: a certificate out of its
@@ -121,5 +121,5 @@ public abstract class p {
      *
      * @return true to accept it all the same
      */
-    protected abstract boolean a(Object socket, i chain, i failed, SslException error);
+    protected abstract boolean a(Object socket, CertChain chain, CertChain failed, SslException error);
 }

@@ -6,11 +6,11 @@ import java.security.cert.CertificateEncodingException;
 /**
  * A node of a certificate chain, from the end entity towards its issuers.
  */
-public class i {
+public class CertChain {
     private final byte[] encoded;
-    private final i next;
+    private final CertChain next;
 
-    i(byte[] encoded, i next) {
+    CertChain(byte[] encoded, CertChain next) {
         this.encoded = encoded;
         this.next = next;
     }
@@ -18,10 +18,10 @@ public class i {
     /**
      * Builds the chain of the given certificates, or null for none.
      */
-    static i of(Certificate[] certificates) throws CertificateEncodingException {
-        i chain = null;
+    static CertChain of(Certificate[] certificates) throws CertificateEncodingException {
+        CertChain chain = null;
         for (int k = certificates == null ? -1 : certificates.length - 1; k >= 0; k--) {
-            chain = new i(certificates[k].getEncoded(), chain);
+            chain = new CertChain(certificates[k].getEncoded(), chain);
         }
         return chain;
     }
@@ -29,7 +29,7 @@ public class i {
     /**
      * @return the next node, the issuer's, or null at the end of the chain.
      */
-    public i m() {
+    public CertChain m() {
         return next;
     }
 
