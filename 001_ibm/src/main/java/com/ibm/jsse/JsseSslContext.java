@@ -134,7 +134,7 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
             com.ibm.sslite.CertChain next;
 
             // Turn certificate node into array for Java
-            while ((next = first.m()) != null && first != next) {
+            while ((next = first.next()) != null && first != next) {
                 count++;
                 first = next;
             }
@@ -142,8 +142,8 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
             X509Certificate[] list = new X509Certificate[count];
             try {
                 for (int i = 0; i < count; i++) {
-                    list[i] = X509Certificate.getInstance(certChain.n());
-                    certChain = certChain.m();
+                    list[i] = X509Certificate.getInstance(certChain.getEncoded());
+                    certChain = certChain.next();
                 }
             } catch (CertificateException e) {
                 if (JsseSslContext.debugEnabled) {
@@ -166,7 +166,7 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
             com.ibm.sslite.CertChain next;
 
             // Turn certificate node into array for Java
-            while ((next = first.m()) != null && first != next) {
+            while ((next = first.next()) != null && first != next) {
                 count++;
                 first = next;
             }
@@ -176,8 +176,8 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
                 for (int i = 0; i < count; i++) {
                     list[i] = (java.security.cert.X509Certificate) CertificateFactory
                             .getInstance(decode(""))
-                            .generateCertificate(new ByteArrayInputStream(certChain.n()));
-                    certChain = certChain.m();
+                            .generateCertificate(new ByteArrayInputStream(certChain.getEncoded()));
+                    certChain = certChain.next();
                 }
             } catch (java.security.cert.CertificateException e) {
                 if (JsseSslContext.debugEnabled) {
@@ -456,7 +456,7 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
         }
 
         // map cipher code to a auth type, kept on the socket for its own certificate callbacks
-        ((IbmSslSocket) socket).authType = mapCipherSuite(session.e());
+        ((IbmSslSocket) socket).authType = mapCipherSuite(session.getCipherSuite());
 
         if (((IbmSslSocket) socket).clientMode) {
             // Client side
@@ -687,7 +687,7 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
             com.ibm.sslite.CertChain next;
 
             // Turn certificate node into array for Java
-            while ((next = first.m()) != null && first != next) {
+            while ((next = first.next()) != null && first != next) {
                 count++;
                 first = next;
             }
@@ -697,8 +697,8 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
                 java.security.cert.CertificateFactory cf = CertificateFactory.getInstance(decode(""));
                 for (int i = 0; i < count; i++) {
                     list[i] = (java.security.cert.X509Certificate) cf.generateCertificate(new ByteArrayInputStream(
-                            certChain.n()));
-                    certChain = certChain.m();
+                            certChain.getEncoded()));
+                    certChain = certChain.next();
                 }
             } catch (java.lang.Exception e) {
                 if (m) {

@@ -118,7 +118,7 @@ final class SslSession implements SSLSession {
     }
 
     public String getCipherSuite() {
-        return state.e();
+        return state.getCipherSuite();
     }
 
     public String getProtocol() {

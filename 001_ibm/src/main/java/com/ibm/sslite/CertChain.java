@@ -29,14 +29,14 @@ public class CertChain {
     /**
      * @return the next node, the issuer's, or null at the end of the chain.
      */
-    public CertChain m() {
+    public CertChain next() {
         return next;
     }
 
     /**
      * @return the certificate's DER encoding.
      */
-    public byte[] n() {
+    public byte[] getEncoded() {
         return encoded;
     }
 }

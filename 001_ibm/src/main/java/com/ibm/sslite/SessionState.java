@@ -41,7 +41,7 @@ public class SessionState {
     /**
      * @return the name of the session's cipher suite.
      */
-    public String e() {
+    public String getCipherSuite() {
         return suite;
     }
 }

@@ -148,7 +148,7 @@ final class SslConnection {
             if (turns > 0 && !ssl.isInboundDone()) {
                 SessionState state = new SessionState(ssl.getSession());
                 if (params.m) {
-                    System.out.println("handshake completed: " + socket + " " + state.e());
+                    System.out.println("handshake completed: " + socket + " " + state.getCipherSuite());
                 }
                 if (!params.a(correlator, state, null)) {
                     // The records are protected by now: closing the inbound side before the
@@ -208,7 +208,7 @@ final class SslConnection {
         }
         CertChain chain = CertChain.of(certificates);
         CertChain node = chain;
-        for (int k = 0; k < certificates.length; k++, node = node.m()) {
+        for (int k = 0; k < certificates.length; k++, node = node.next()) {
             try {
                 ((X509Certificate) certificates[k]).checkValidity();
                 if (k + 1 < certificates.length) {

@@ -59,7 +59,7 @@ public class SslEngineTest {
         }
 
         protected boolean a(Object socket, SessionState state) {
-            calls.add("suite " + state.e());
+            calls.add("suite " + state.getCipherSuite());
             return newSessions;
         }
 
