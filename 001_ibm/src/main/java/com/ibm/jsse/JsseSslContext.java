@@ -102,7 +102,7 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
         secondaryContext.setMode(1);
 
         // propagate debug setting into backend engine.
-        m = JsseSslContext.debugEnabled;
+        debug = JsseSslContext.debugEnabled;
 
         applyProtocolMode(kindZero);
 
@@ -118,7 +118,7 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
         secondaryContext.setMode(1);
 
         // propagate debug setting into backend engine.
-        m = JsseSslContext.debugEnabled;
+        debug = JsseSslContext.debugEnabled;
 
         applyProtocolMode(kind);
 
@@ -269,19 +269,19 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
         String[] result = null;
         try {
             Vector list = new Vector();
-            if (B) {
+            if (sslV2Hello) {
                 list.add(decode(""));
             }
-            if (C) {
+            if (sslV3) {
                 list.add(decode(""));
             }
-            if (D) {
+            if (tlsV1) {
                 list.add(decode(""));
                 list.add(decode(""));
-                if (B && C) {
+                if (sslV2Hello && sslV3) {
                     list.add(decode(""));
                 }
-            } else if (B && C) {
+            } else if (sslV2Hello && sslV3) {
                 list.add(decode(""));
             }
 
@@ -321,7 +321,7 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
         StringTokenizer st = new StringTokenizer(names.toString());
         synchronized (this) {
             int kind1 = 0;
-            boolean b = false, c = false, d = false;
+            boolean anySslV2Hello = false, anySslV3 = false, anyTlsV1 = false;
             while (st.hasMoreTokens()) {
                 String name1 = st.nextToken();
 
@@ -334,13 +334,13 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
 
                 // Setup protocols according to kind/token, keeping those of the names before it
                 applyProtocolMode(kind1);
-                b |= B;
-                c |= C;
-                d |= D;
+                anySslV2Hello |= sslV2Hello;
+                anySslV3 |= sslV3;
+                anyTlsV1 |= tlsV1;
             }
-            B = b;
-            C = c;
-            D = d;
+            sslV2Hello = anySslV2Hello;
+            sslV3 = anySslV3;
+            tlsV1 = anyTlsV1;
         }
     }
 
@@ -353,9 +353,9 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
         }
 
         if (this.clientAuthMode != 0) {
-            g_2 = true;
+            requestClientCert = true;
         } else {
-            g_2 = false;
+            requestClientCert = false;
         }
     }
 
@@ -373,9 +373,9 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
         }
 
         if (this.clientAuthMode == 0) {
-            g_2 = false;
+            requestClientCert = false;
         } else {
-            g_2 = true;
+            requestClientCert = true;
         }
     }
 
@@ -451,7 +451,7 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
 
 
     protected boolean a(Object socket, com.ibm.sslite.SessionState session) {
-        if (m) {
+        if (debug) {
             System.out.println(decode("") + socket + "");
         }
 
@@ -460,7 +460,7 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
 
         if (((IbmSslSocket) socket).clientMode) {
             // Client side
-            j = true;
+            clientSide = true;
         }
 
         return ((IbmSslSocket) socket).sessionCreation;
@@ -468,7 +468,7 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
 
 
     protected boolean a(Object socket, com.ibm.sslite.SessionState session, byte[] data) {
-        if (m) {
+        if (debug) {
             System.out.println(decode("") + socket + "");
         }
 
@@ -477,7 +477,7 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
 
 
     protected boolean b(Object socket, com.ibm.sslite.CertChain certChain) {
-        if (m) {
+        if (debug) {
             System.out.println(decode("") + socket + "");
         }
         String authType = ((IbmSslSocket) socket).authType;
@@ -489,7 +489,7 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
             try {
                 managers = platformTrustManagers();
             } catch (Exception e) {
-                if (m) {
+                if (debug) {
                     e.printStackTrace();
                 }
                 return false;
@@ -550,14 +550,14 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
      * Called when the peer sent no certificate chain.
      */
     protected boolean b(Object socket) {
-        if (m) {
+        if (debug) {
             System.out.println(decode("") + socket + "");
         }
         String authType = ((IbmSslSocket) socket).authType;
 
         if (((IbmSslSocket) socket).clientMode) {
             // Client side
-            if (m) {
+            if (debug) {
                 System.out.println(decode(""));
             }
             for (int i = 0; trustManagers != null && i < trustManagers.length; i++) {
@@ -578,7 +578,7 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
 
 
     protected boolean a(Object socket, com.ibm.sslite.CertChain certChain) {
-        if (m) {
+        if (debug) {
             System.out.println(decode("") + socket + "");
         }
         String authType = ((IbmSslSocket) socket).authType;
@@ -629,7 +629,7 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
 
     protected boolean a(Object socket, com.ibm.sslite.CertChain certChain, com.ibm.sslite.CertChain otherChain,
             com.ibm.sslite.SslException error) {
-        if (m) {
+        if (debug) {
             System.out.println(decode("") + socket + "");
         }
         String authType = ((IbmSslSocket) socket).authType;
@@ -701,7 +701,7 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
                     certChain = certChain.next();
                 }
             } catch (java.lang.Exception e) {
-                if (m) {
+                if (debug) {
                     e.printStackTrace();
                 }
             }
@@ -727,7 +727,7 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
         } else if (cipher.indexOf(decode("")) != -1) {
             authType = decode("");
         } else {
-            if (m) {
+            if (debug) {
                 System.out.println(decode("") + cipher);
             }
 
@@ -741,29 +741,29 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
     private void applyProtocolMode(int kind) {
         switch (kind) {
             case kindZero:
-                B = true;
-                C = true;
-                D = false;
+                sslV2Hello = true;
+                sslV3 = true;
+                tlsV1 = false;
                 break;
             case kindTwenty:
-                B = true;
-                C = false;
-                D = false;
+                sslV2Hello = true;
+                sslV3 = false;
+                tlsV1 = false;
                 break;
             case kindThirty:
-                B = false;
-                C = true;
-                D = false;
+                sslV2Hello = false;
+                sslV3 = true;
+                tlsV1 = false;
                 break;
             case kindThirtyOne:
-                B = false;
-                C = false;
-                D = true;
+                sslV2Hello = false;
+                sslV3 = false;
+                tlsV1 = true;
                 break;
             case kindTen:
-                B = true;
-                C = true;
-                D = true;
+                sslV2Hello = true;
+                sslV3 = true;
+                tlsV1 = true;
                 break;
             default:
                 break;

@@ -92,20 +92,20 @@ final class SslConnection {
         synchronized (readLock) {
             this.params = params;
             Vector protocols = new Vector();
-            if (params.B) {
+            if (params.sslV2Hello) {
                 protocols.addElement("SSLv2Hello");
             }
-            if (params.C) {
+            if (params.sslV3) {
                 protocols.addElement("SSLv3");
             }
-            if (params.D) {
+            if (params.tlsV1) {
                 protocols.addElement("TLSv1");
             }
             try {
                 ssl.setEnabledProtocols((String[]) protocols.toArray(new String[0]));
                 ssl.setEnabledCipherSuites(params.suites);
                 if (!ssl.getUseClientMode()) {
-                    ssl.setWantClientAuth(params.g_2);
+                    ssl.setWantClientAuth(params.requestClientCert);
                 }
                 unwrapped = false;
                 ssl.beginHandshake();
@@ -147,7 +147,7 @@ final class SslConnection {
             }
             if (turns > 0 && !ssl.isInboundDone()) {
                 SessionState state = new SessionState(ssl.getSession());
-                if (params.m) {
+                if (params.debug) {
                     System.out.println("handshake completed: " + socket + " " + state.getCipherSuite());
                 }
                 if (!params.a(correlator, state, null)) {
@@ -188,7 +188,7 @@ final class SslConnection {
                 refuse(session, 40);
             }
         }
-        if (newSession && (ssl.getUseClientMode() ? turns == 1 : params.g_2 && turns == 2)) {
+        if (newSession && (ssl.getUseClientMode() ? turns == 1 : params.requestClientCert && turns == 2)) {
             judge(session);
         }
     }
@@ -292,7 +292,7 @@ final class SslConnection {
                 : new SslException(e instanceof SSLException ? SslException.ERR_4 : SslException.ERR_3, 0, e);
         error.correlator = correlator;
         error.peer = socket.getInetAddress();
-        if (params.m) {
+        if (params.debug) {
             System.out.println("handshake failed: " + socket + " reason " + error.reason + " alert " + error.alert);
         }
         closed = true;

@@ -16,22 +16,22 @@ import javax.net.ssl.TrustManager;
  */
 public abstract class SslParams {
     /** Debug trace. */
-    public boolean m;
+    public boolean debug;
 
     /** Set by the context when it answers for the client side of a handshake. */
-    public boolean j;
+    public boolean clientSide;
 
     /** SSL 2.0 hello offered. */
-    public boolean B;
+    public boolean sslV2Hello;
 
     /** SSL 3.0 offered. */
-    public boolean C;
+    public boolean sslV3;
 
     /** TLS 1.0 offered. */
-    public boolean D;
+    public boolean tlsV1;
 
     /** On the server side, ask the peer for its certificate. */
-    public boolean g_2;
+    public boolean requestClientCert;
 
     /** The suites enabled by a(String). */
     protected String[] suites = {};

@@ -39,8 +39,8 @@ public class SslEngineTest {
         boolean strangers = true;
 
         Context(String protocol, String keys, String trusted) throws Exception {
-            C = protocol.equals("SSLv3");
-            D = protocol.equals("TLSv1");
+            sslV3 = protocol.equals("SSLv3");
+            tlsV1 = protocol.equals("TLSv1");
             a(SUITE);
             if (keys != null) {
                 a(new KeyManagerImpl(load(keys), PASSWORD).engineManager);
@@ -156,7 +156,7 @@ public class SslEngineTest {
     public void peerWithNoChainIsLeftToTheContext() throws Exception {
         Context client = new Context("TLSv1", null, "trust.p12");
         Context server = new Context("TLSv1", "server.p12", null);
-        server.g_2 = true;
+        server.requestClientCert = true;
         Object[] ends = handshake(client, server);
         assertEquals(Arrays.asList("suite " + SUITE, "no chain", "completed TLSv1"), server.calls);
         ((SslEngine) ends[0]).close();
