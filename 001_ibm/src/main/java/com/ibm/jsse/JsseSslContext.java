@@ -243,7 +243,7 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
 
         // Initialize the engine with the active names.
         try {
-            a(activeNames.toString());
+            enableSuites(activeNames.toString());
         } catch (com.ibm.sslite.SslException e) {
             throw new IllegalArgumentException();
         }
@@ -251,7 +251,7 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
 
 
     final String[] getEnabledCipherSuites() {
-        return b();
+        return supportedSuites();
     }
 
 
@@ -395,23 +395,23 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
         while (keyManagers != null && i < keyManagers.length) {
             if (keyManagers[i] != null) {
                 if (keyManagers[i] instanceof KeyManagerImpl) {
-                    a(((KeyManagerImpl) keyManagers[i]).engineManager);
+                    addManager(((KeyManagerImpl) keyManagers[i]).engineManager);
                 } else if (keyManagers[i] instanceof X509KeyManagerJavaxWrapper) {
                     Object obj = ((X509KeyManagerJavaxWrapper) keyManagers[i]).unWrap();
                     if (obj instanceof X509KeyManagerComIBMWrapper) {
                         obj = ((X509KeyManagerComIBMWrapper) obj).unWrap();
                         if (obj instanceof KeyManagerImpl) {
-                            a(((KeyManagerImpl) obj).engineManager);
+                            addManager(((KeyManagerImpl) obj).engineManager);
                         } else {
-                            a(new ManagerAdapter((X509KeyManager) keyManagers[i], null, secureRandom));
+                            addManager(new ManagerAdapter((X509KeyManager) keyManagers[i], null, secureRandom));
                         }
                     } else if (obj instanceof com.ibm.net.ssl.X509KeyManager) {
-                        a(new ManagerAdapter((X509KeyManager) keyManagers[i], null, secureRandom));
+                        addManager(new ManagerAdapter((X509KeyManager) keyManagers[i], null, secureRandom));
                     } else {
                         throw new KeyManagementException();
                     }
                 } else if (keyManagers[i] instanceof X509KeyManager) {
-                    a(new ManagerAdapter((X509KeyManager) keyManagers[i], null, secureRandom));
+                    addManager(new ManagerAdapter((X509KeyManager) keyManagers[i], null, secureRandom));
                 } else {
                     throw new KeyManagementException();
                 }
@@ -424,23 +424,23 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
         while (trustManagers != null && i < trustManagers.length) {
             if (trustManagers[i] != null) {
                 if (trustManagers[i] instanceof TrustManagerImpl) {
-                    a(((TrustManagerImpl) trustManagers[i]).engineManager);
+                    addManager(((TrustManagerImpl) trustManagers[i]).engineManager);
                 } else if (trustManagers[i] instanceof X509TrustManagerJavaxWrapper) {
                     Object obj = ((X509TrustManagerJavaxWrapper) trustManagers[i]).unWrap();
                     if (obj instanceof X509TrustManagerComIBMWrapper) {
                         obj = ((X509TrustManagerComIBMWrapper) obj).unWrap();
                         if (obj instanceof TrustManagerImpl) {
-                            a(((TrustManagerImpl) obj).engineManager);
+                            addManager(((TrustManagerImpl) obj).engineManager);
                         } else {
-                            a(new ManagerAdapter(null, (X509TrustManager) trustManagers[i], secureRandom));
+                            addManager(new ManagerAdapter(null, (X509TrustManager) trustManagers[i], secureRandom));
                         }
                     } else if (obj instanceof com.ibm.net.ssl.X509TrustManager) {
-                        a(new ManagerAdapter(null, (X509TrustManager) trustManagers[i], secureRandom));
+                        addManager(new ManagerAdapter(null, (X509TrustManager) trustManagers[i], secureRandom));
                     } else {
                         throw new KeyManagementException();
                     }
                 } else if (trustManagers[i] instanceof X509TrustManager) {
-                    a(new ManagerAdapter(null, (X509TrustManager) trustManagers[i], secureRandom));
+                    addManager(new ManagerAdapter(null, (X509TrustManager) trustManagers[i], secureRandom));
                 } else {
                     throw new KeyManagementException();
                 }
@@ -450,7 +450,7 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
     }
 
 
-    protected boolean a(Object socket, com.ibm.sslite.SessionState session) {
+    protected boolean onSuiteChosen(Object socket, com.ibm.sslite.SessionState session) {
         if (debug) {
             System.out.println(decode("") + socket + "");
         }
@@ -467,7 +467,7 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
     }
 
 
-    protected boolean a(Object socket, com.ibm.sslite.SessionState session, byte[] data) {
+    protected boolean onHandshakeCompleted(Object socket, com.ibm.sslite.SessionState session, byte[] data) {
         if (debug) {
             System.out.println(decode("") + socket + "");
         }
@@ -476,7 +476,7 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
     }
 
 
-    protected boolean b(Object socket, com.ibm.sslite.CertChain certChain) {
+    protected boolean onUntrustedChain(Object socket, com.ibm.sslite.CertChain certChain) {
         if (debug) {
             System.out.println(decode("") + socket + "");
         }
@@ -549,7 +549,7 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
     /**
      * Called when the peer sent no certificate chain.
      */
-    protected boolean b(Object socket) {
+    protected boolean onNoPeerChain(Object socket) {
         if (debug) {
             System.out.println(decode("") + socket + "");
         }
@@ -577,7 +577,7 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
     }
 
 
-    protected boolean a(Object socket, com.ibm.sslite.CertChain certChain) {
+    protected boolean onTrustedChain(Object socket, com.ibm.sslite.CertChain certChain) {
         if (debug) {
             System.out.println(decode("") + socket + "");
         }
@@ -627,7 +627,7 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
     }
 
 
-    protected boolean a(Object socket, com.ibm.sslite.CertChain certChain, com.ibm.sslite.CertChain otherChain,
+    protected boolean onChainFailed(Object socket, com.ibm.sslite.CertChain certChain, com.ibm.sslite.CertChain otherChain,
             com.ibm.sslite.SslException error) {
         if (debug) {
             System.out.println(decode("") + socket + "");

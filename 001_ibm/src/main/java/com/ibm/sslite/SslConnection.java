@@ -150,7 +150,7 @@ final class SslConnection {
                 if (params.debug) {
                     System.out.println("handshake completed: " + socket + " " + state.getCipherSuite());
                 }
-                if (!params.a(correlator, state, null)) {
+                if (!params.onHandshakeCompleted(correlator, state, null)) {
                     // The records are protected by now: closing the inbound side before the
                     // peer's close_notify makes SunJSSE end the connection with a fatal alert.
                     ssl.closeInbound();
@@ -184,7 +184,7 @@ final class SslConnection {
         }
         if (turns++ == 0) {
             newSession = !Arrays.equals(session.getId(), previousId);
-            if (!params.a(correlator, new SessionState(session)) && newSession) {
+            if (!params.onSuiteChosen(correlator, new SessionState(session)) && newSession) {
                 refuse(session, 40);
             }
         }
@@ -201,7 +201,7 @@ final class SslConnection {
         try {
             certificates = session.getPeerCertificates();
         } catch (SSLPeerUnverifiedException e) {
-            if (!params.b(correlator)) {
+            if (!params.onNoPeerChain(correlator)) {
                 refuse(session, 40);
             }
             return;
@@ -216,17 +216,17 @@ final class SslConnection {
                 }
             } catch (GeneralSecurityException e) {
                 int alert = e instanceof CertificateExpiredException ? SslException.ERR_45 : SslException.ERR_42;
-                if (!params.a(correlator, chain, node, new SslException(SslException.ERR_4, alert, e))) {
+                if (!params.onChainFailed(correlator, chain, node, new SslException(SslException.ERR_4, alert, e))) {
                     refuse(session, alert);
                 }
                 return;
             }
         }
         if (trusts((X509Certificate) certificates[certificates.length - 1])) {
-            if (!params.a(correlator, chain)) {
+            if (!params.onTrustedChain(correlator, chain)) {
                 refuse(session, SslException.ERR_46);
             }
-        } else if (!params.b(correlator, chain)) {
+        } else if (!params.onUntrustedChain(correlator, chain)) {
             refuse(session, SslException.ERR_48);
         }
     }

@@ -33,10 +33,10 @@ public abstract class SslParams {
     /** On the server side, ask the peer for its certificate. */
     public boolean requestClientCert;
 
-    /** The suites enabled by a(String). */
+    /** The suites enabled by enableSuites(String). */
     protected String[] suites = {};
 
-    /** The managers handed in by a(Object). */
+    /** The managers handed in by addManager(Object). */
     final Vector managers = new Vector();
 
     /**
@@ -45,8 +45,8 @@ public abstract class SslParams {
      * @param names the suites' names, separated by spaces
      * @throws SslException for a name the engine cannot negotiate
      */
-    public void a(String names) throws SslException {
-        List supported = Arrays.asList(b());
+    public void enableSuites(String names) throws SslException {
+        List supported = Arrays.asList(supportedSuites());
         StringTokenizer st = new StringTokenizer(names);
         String[] list = new String[st.countTokens()];
         for (int k = 0; k < list.length; k++) {
@@ -61,7 +61,7 @@ public abstract class SslParams {
     /**
      * @return every suite the engine can negotiate.
      */
-    public String[] b() {
+    public String[] supportedSuites() {
         try {
             SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
             context.init(new KeyManager[0], new TrustManager[0], null);
@@ -75,7 +75,7 @@ public abstract class SslParams {
      * Adds a manager, the engine's only source of its own certificate and key (a
      * javax.net.ssl.X509KeyManager) and of the certificates it trusts (an X509TrustManager).
      */
-    public void a(Object manager) {
+    public void addManager(Object manager) {
         managers.addElement(manager);
     }
 
@@ -84,21 +84,21 @@ public abstract class SslParams {
      *
      * @return false if no new session may be made
      */
-    protected abstract boolean a(Object socket, SessionState state);
+    protected abstract boolean onSuiteChosen(Object socket, SessionState state);
 
     /**
      * The handshake is complete.
      *
      * @return false to end it with a fatal alert
      */
-    protected abstract boolean a(Object socket, SessionState state, byte[] data);
+    protected abstract boolean onHandshakeCompleted(Object socket, SessionState state, byte[] data);
 
     /**
      * The peer sent no certificate chain.
      *
      * @return true to go on without one
      */
-    protected abstract boolean b(Object socket);
+    protected abstract boolean onNoPeerChain(Object socket);
 
     /**
      * The peer's chain passed the engine's check and ends at, or is issued by, a certificate the
@@ -106,14 +106,14 @@ public abstract class SslParams {
      *
      * @return true to accept it
      */
-    protected abstract boolean a(Object socket, CertChain chain);
+    protected abstract boolean onTrustedChain(Object socket, CertChain chain);
 
     /**
      * The peer's chain passed the engine's check, but no certificate the engine trusts issued it.
      *
      * @return true to accept it
      */
-    protected abstract boolean b(Object socket, CertChain chain);
+    protected abstract boolean onUntrustedChain(Object socket, CertChain chain);
 
     /**
      * The peer's chain failed the engine's check at the node failed: a certificate out of its
@@ -121,5 +121,5 @@ public abstract class SslParams {
      *
      * @return true to accept it all the same
      */
-    protected abstract boolean a(Object socket, CertChain chain, CertChain failed, SslException error);
+    protected abstract boolean onChainFailed(Object socket, CertChain chain, CertChain failed, SslException error);
 }

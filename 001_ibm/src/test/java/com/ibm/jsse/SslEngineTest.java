@@ -41,12 +41,12 @@ public class SslEngineTest {
         Context(String protocol, String keys, String trusted) throws Exception {
             sslV3 = protocol.equals("SSLv3");
             tlsV1 = protocol.equals("TLSv1");
-            a(SUITE);
+            enableSuites(SUITE);
             if (keys != null) {
-                a(new KeyManagerImpl(load(keys), PASSWORD).engineManager);
+                addManager(new KeyManagerImpl(load(keys), PASSWORD).engineManager);
             }
             if (trusted != null) {
-                a(new ManagerAdapter(null, new TrustManagerImpl(load(trusted)).engineManager, null));
+                addManager(new ManagerAdapter(null, new TrustManagerImpl(load(trusted)).engineManager, null));
             }
         }
 
@@ -58,32 +58,32 @@ public class SslEngineTest {
             return store;
         }
 
-        protected boolean a(Object socket, SessionState state) {
+        protected boolean onSuiteChosen(Object socket, SessionState state) {
             calls.add("suite " + state.getCipherSuite());
             return newSessions;
         }
 
-        protected boolean a(Object socket, SessionState state, byte[] data) {
+        protected boolean onHandshakeCompleted(Object socket, SessionState state, byte[] data) {
             calls.add("completed " + state.protocol);
             return true;
         }
 
-        protected boolean b(Object socket) {
+        protected boolean onNoPeerChain(Object socket) {
             calls.add("no chain");
             return true;
         }
 
-        protected boolean a(Object socket, CertChain chain) {
+        protected boolean onTrustedChain(Object socket, CertChain chain) {
             calls.add("trusted");
             return true;
         }
 
-        protected boolean b(Object socket, CertChain chain) {
+        protected boolean onUntrustedChain(Object socket, CertChain chain) {
             calls.add("untrusted");
             return strangers;
         }
 
-        protected boolean a(Object socket, CertChain chain, CertChain failed, SslException error) {
+        protected boolean onChainFailed(Object socket, CertChain chain, CertChain failed, SslException error) {
             calls.add("failed check, alert " + error.alert);
             return true;
         }
@@ -203,7 +203,7 @@ public class SslEngineTest {
     @Test
     public void contextRefusesSuiteTheEngineCannotNegotiate() throws Exception {
         try {
-            new Context("TLSv1", null, null).a("NO_SUCH_SUITE");
+            new Context("TLSv1", null, null).enableSuites("NO_SUCH_SUITE");
             fail();
         } catch (SslException expected) {
         }
