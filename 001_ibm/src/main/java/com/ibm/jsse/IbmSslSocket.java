@@ -1,5 +1,7 @@
 package com.ibm.jsse;
 
+import com.ibm.sslite.SslException;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -195,9 +197,9 @@ final class IbmSslSocket extends SSLSocket {
     		try {
     			engine = new com.ibm.sslite.SslEngine(socket, !plainMode, params, !clientMode, this);
     		} catch (com.ibm.sslite.SslException e) {
-    			if (e.reason == 1 || e.reason == 2) {
+    			if (e.reason == SslException.REASON_ALERT_RECEIVED || e.reason == SslException.REASON_ALERT_SENT) {
     				throw new SSLHandshakeException((e.alert >= 1 && e.alert <= alertMessages.length) ? alertMessages[e.alert - 1] : (xorDecode("")));
-    			} else if (e.reason == 4) {
+    			} else if (e.reason == SslException.REASON_PROTOCOL) {
     				throw new SSLProtocolException(xorDecode(""));
     			} else {
     				throw new SSLProtocolException(xorDecode(""));

@@ -185,7 +185,7 @@ final class SslConnection {
         if (turns++ == 0) {
             newSession = !Arrays.equals(session.getId(), previousId);
             if (!params.onSuiteChosen(correlator, new SessionState(session)) && newSession) {
-                refuse(session, 40);
+                refuse(session, SslException.ALERT_HANDSHAKE_FAILURE);
             }
         }
         if (newSession && (ssl.getUseClientMode() ? turns == 1 : params.requestClientCert && turns == 2)) {
@@ -202,7 +202,7 @@ final class SslConnection {
             certificates = session.getPeerCertificates();
         } catch (SSLPeerUnverifiedException e) {
             if (!params.onNoPeerChain(correlator)) {
-                refuse(session, 40);
+                refuse(session, SslException.ALERT_HANDSHAKE_FAILURE);
             }
             return;
         }
@@ -215,8 +215,8 @@ final class SslConnection {
                     certificates[k].verify(certificates[k + 1].getPublicKey());
                 }
             } catch (GeneralSecurityException e) {
-                int alert = e instanceof CertificateExpiredException ? SslException.ERR_45 : SslException.ERR_42;
-                if (!params.onChainFailed(correlator, chain, node, new SslException(SslException.ERR_4, alert, e))) {
+                int alert = e instanceof CertificateExpiredException ? SslException.ALERT_CERTIFICATE_EXPIRED : SslException.ALERT_BAD_CERTIFICATE;
+                if (!params.onChainFailed(correlator, chain, node, new SslException(SslException.REASON_PROTOCOL, alert, e))) {
                     refuse(session, alert);
                 }
                 return;
@@ -224,10 +224,10 @@ final class SslConnection {
         }
         if (trusts((X509Certificate) certificates[certificates.length - 1])) {
             if (!params.onTrustedChain(correlator, chain)) {
-                refuse(session, SslException.ERR_46);
+                refuse(session, SslException.ALERT_CERTIFICATE_UNKNOWN);
             }
         } else if (!params.onUntrustedChain(correlator, chain)) {
-            refuse(session, SslException.ERR_48);
+            refuse(session, SslException.ALERT_UNKNOWN_CA);
         }
     }
 
@@ -287,9 +287,9 @@ final class SslConnection {
             } catch (IOException ignored) {
             }
         }
-        SslException error = alertReceived >= 0 ? new SslException(SslException.ERR_1, alertReceived, e)
-                : alertSent >= 0 ? new SslException(SslException.ERR_2, alertSent, e)
-                : new SslException(e instanceof SSLException ? SslException.ERR_4 : SslException.ERR_3, 0, e);
+        SslException error = alertReceived >= 0 ? new SslException(SslException.REASON_ALERT_RECEIVED, alertReceived, e)
+                : alertSent >= 0 ? new SslException(SslException.REASON_ALERT_SENT, alertSent, e)
+                : new SslException(e instanceof SSLException ? SslException.REASON_PROTOCOL : SslException.REASON_IO, 0, e);
         error.correlator = correlator;
         error.peer = socket.getInetAddress();
         if (params.debug) {

@@ -5,32 +5,32 @@ import java.net.InetAddress;
 
 public class SslException extends IOException {
 
-    public static final int ERR_10 = 10;
-    public static final int ERR_20 = 20;
-    public static final int ERR_21 = 21;
-    public static final int ERR_22 = 22;
-    public static final int ERR_30 = 30;
-    public static final int ERR_40 = 40;
-    public static final int ERR_41 = 41;
-    public static final int ERR_42 = 42;
-    public static final int ERR_43 = 43;
-    public static final int ERR_44 = 44;
-    public static final int ERR_45 = 45;
-    public static final int ERR_46 = 46;
-    public static final int ERR_47 = 47;
-    public static final int ERR_48 = 48;
-    public static final int ERR_49 = 49;
-    public static final int ERR_50 = 50;
-    public static final int ERR_51 = 51;
-    public static final int ERR_60 = 60;
-    public static final int ERR_70 = 70;
-    public static final int ERR_71 = 71;
-    public static final int ERR_80 = 80;
-    public static final int ERR_90 = 90;
-    public static final int ERR_1 = 1;
-    public static final int ERR_2 = 2;
-    public static final int ERR_3 = 3;
-    public static final int ERR_4 = 4;
+    public static final int ALERT_UNEXPECTED_MESSAGE = 10;
+    public static final int ALERT_BAD_RECORD_MAC = 20;
+    public static final int ALERT_DECRYPTION_FAILED = 21;
+    public static final int ALERT_RECORD_OVERFLOW = 22;
+    public static final int ALERT_DECOMPRESSION_FAILURE = 30;
+    public static final int ALERT_HANDSHAKE_FAILURE = 40;
+    public static final int ALERT_NO_CERTIFICATE = 41;
+    public static final int ALERT_BAD_CERTIFICATE = 42;
+    public static final int ALERT_UNSUPPORTED_CERTIFICATE = 43;
+    public static final int ALERT_CERTIFICATE_REVOKED = 44;
+    public static final int ALERT_CERTIFICATE_EXPIRED = 45;
+    public static final int ALERT_CERTIFICATE_UNKNOWN = 46;
+    public static final int ALERT_ILLEGAL_PARAMETER = 47;
+    public static final int ALERT_UNKNOWN_CA = 48;
+    public static final int ALERT_ACCESS_DENIED = 49;
+    public static final int ALERT_DECODE_ERROR = 50;
+    public static final int ALERT_DECRYPT_ERROR = 51;
+    public static final int ALERT_EXPORT_RESTRICTION = 60;
+    public static final int ALERT_PROTOCOL_VERSION = 70;
+    public static final int ALERT_INSUFFICIENT_SECURITY = 71;
+    public static final int ALERT_INTERNAL_ERROR = 80;
+    public static final int ALERT_USER_CANCELED = 90;
+    public static final int REASON_ALERT_RECEIVED = 1;
+    public static final int REASON_ALERT_SENT = 2;
+    public static final int REASON_IO = 3;
+    public static final int REASON_PROTOCOL = 4;
     public int reason;
     public int alert;
     public Exception exception;
@@ -40,10 +40,10 @@ public class SslException extends IOException {
     public SslException() {
     }
 
-    SslException(int err, int alert1, Exception exception1) {
-        reason = err;
-        alert = alert1;
-        exception = exception1;
+    SslException(int reason, int alert, Exception exception) {
+        this.reason = reason;
+        this.alert = alert;
+        this.exception = exception;
     }
 
     public String getMessage() {

@@ -168,8 +168,8 @@ public class SslEngineTest {
         client.strangers = false;
         Object[] ends = handshake(client, new Context("TLSv1", "server.p12", null));
         assertEquals(Arrays.asList("suite " + SUITE, "untrusted"), client.calls);
-        assertFailed(ends[0], 2, 48);
-        assertFailed(ends[1], 1, 48);
+        assertFailed(ends[0], SslException.REASON_ALERT_SENT, SslException.ALERT_UNKNOWN_CA);
+        assertFailed(ends[1], SslException.REASON_ALERT_RECEIVED, SslException.ALERT_UNKNOWN_CA);
     }
 
     @Test
@@ -186,8 +186,8 @@ public class SslEngineTest {
         server.newSessions = false;
         Object[] ends = handshake(new Context("TLSv1", null, "trust.p12"), server);
         assertEquals(Arrays.asList("suite " + SUITE), server.calls);
-        assertFailed(ends[1], 2, 40);
-        assertFailed(ends[0], 1, 40);
+        assertFailed(ends[1], SslException.REASON_ALERT_SENT, SslException.ALERT_HANDSHAKE_FAILURE);
+        assertFailed(ends[0], SslException.REASON_ALERT_RECEIVED, SslException.ALERT_HANDSHAKE_FAILURE);
     }
 
     @Test
