@@ -58,7 +58,7 @@ public final class IbmSslServerSocket extends SSLServerSocket {
      * @return the enabled cipher suites.
      */
     public String[] getEnabledCipherSuites() {
-        return params.getCipherSuiteNames();
+        return params.getEnabledCipherSuites();
     }
 
     /**
@@ -81,15 +81,15 @@ public final class IbmSslServerSocket extends SSLServerSocket {
      * @return the supported cipher suites.
      */
     public String[] getSupportedCipherSuites() {
-        return params.getEnabledCipherSuites();
+        return params.getSupportedCipherSuites();
     }
 
     public String[] getSupportedProtocols() {
-        return params.getProtocolNames();
+        return params.getSupportedProtocols();
     }
 
     public String[] getEnabledProtocols() {
-        return params.getSupportedCipherSuites();
+        return params.getEnabledProtocols();
     }
 
     /**
@@ -102,7 +102,7 @@ public final class IbmSslServerSocket extends SSLServerSocket {
         if (enabledProtocols == null) {
             throw new IllegalArgumentException(xorDecode(""));
         } else {
-            params.setCipherSuites(enabledProtocols);
+            params.setEnabledProtocols(enabledProtocols);
         }
     }
 

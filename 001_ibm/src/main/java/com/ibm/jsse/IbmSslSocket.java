@@ -233,7 +233,7 @@ final class IbmSslSocket extends SSLSocket {
      * @see javax.net.ssl.SSLSocket#getSupportedCipherSuites()
      */
     public String[] getSupportedCipherSuites() {
-        return params.getEnabledCipherSuites();
+        return params.getSupportedCipherSuites();
     }
 
     /**
@@ -242,7 +242,7 @@ final class IbmSslSocket extends SSLSocket {
      * @see javax.net.ssl.SSLSocket#getEnabledCipherSuites()
      */
     public String[] getEnabledCipherSuites() {
-        return params.getCipherSuiteNames();
+        return params.getEnabledCipherSuites();
     }
 
     /**
@@ -264,7 +264,7 @@ final class IbmSslSocket extends SSLSocket {
      * @see javax.net.ssl.SSLSocket#getSupportedProtocols()
      */
     public String[] getSupportedProtocols() {
-        return params.getProtocolNames();
+        return params.getSupportedProtocols();
     }
 
     /**
@@ -273,7 +273,7 @@ final class IbmSslSocket extends SSLSocket {
      * @see javax.net.ssl.SSLSocket#getEnabledProtocols()
      */
     public String[] getEnabledProtocols() {
-        return params.getSupportedCipherSuites();
+        return params.getEnabledProtocols();
     }
 
     /**
@@ -286,7 +286,7 @@ final class IbmSslSocket extends SSLSocket {
         if (p == null) {
             throw new IllegalArgumentException(xorDecode(""));
         } else {
-            params.setCipherSuites(p);
+            params.setEnabledProtocols(p);
         }
     }
 

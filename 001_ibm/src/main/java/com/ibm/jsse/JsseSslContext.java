@@ -45,29 +45,29 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
 
     private byte clientAuthMode = 0;
 
-    private final int kindZero = 0;
+    private final int protocolsSsl = 0;
 
-    private final int kindTwenty = 20;
+    private final int protocolSslV2 = 20;
 
-    private final int kindThirty = 30;
+    private final int protocolSslV3 = 30;
 
-    private final int kindThirtyOne = 31;
+    private final int protocolTlsV1 = 31;
 
-    private final int kindTen = 10;
+    private final int protocolsSslTls = 10;
 
-    private final int[] tokenCodes = {kindZero, kindTwenty, kindThirty, kindThirtyOne, kindThirtyOne, kindTen};
+    private final int[] protocolCodes = {protocolsSsl, protocolSslV2, protocolSslV3, protocolTlsV1, protocolTlsV1, protocolsSslTls};
 
-    private final String[] tokenNames = {
+    private final String[] protocolNames = {
             decode(""), decode(""), decode(""), decode(""), decode(""), decode("")};
 
-    static final String[] legacyTokens = {
+    static final String[] legacySuites = {
             decode(""), decode(""), decode(""), decode(""), decode(""),
             decode(""), decode(""), decode(""), decode(""), decode(""),
             decode(""), decode(""), decode(""), decode(""), decode(""),
             decode(""), decode(""), decode(""), decode(""), decode(""),
             decode(""), decode("")};
 
-    static final String[] modernTokens = {
+    static final String[] modernSuites = {
             decode(""), decode(""), decode(""), decode(""), decode(""),
             decode(""), decode(""), decode(""), decode(""), decode(""),
             decode(""), decode(""), decode(""), decode(""), decode(""),
@@ -76,7 +76,7 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
             decode(""), decode(""), decode(""), decode(""), decode(""),
             decode("")};
 
-    private static String[] activeTokens;
+    private static String[] activeSuites;
 
 
     static {
@@ -88,9 +88,9 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
 
         // Pick the suite list according to a system property.
         if (System.getProperty(decode("")).compareTo(decode("")) >= 0) {
-            activeTokens = modernTokens;
+            activeSuites = modernSuites;
         } else {
-            activeTokens = legacyTokens;
+            activeSuites = legacySuites;
         }
     }
 
@@ -104,10 +104,10 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
         // propagate debug setting into backend engine.
         debug = JsseSslContext.debugEnabled;
 
-        applyProtocolMode(kindZero);
+        applyProtocolMode(protocolsSsl);
 
         // Initialize backend engine with static token strings.
-        setEnabledCipherSuites(activeTokens);
+        setEnabledCipherSuites(activeSuites);
     }
 
 
@@ -123,7 +123,7 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
         applyProtocolMode(kind);
 
         // Initialize backend engine with static token strings.
-        setEnabledCipherSuites(activeTokens);
+        setEnabledCipherSuites(activeSuites);
     }
 
 
@@ -225,8 +225,8 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
         for (int i = 0; i < suites.length; i++) {
             boolean tokenFound = false;
             if (suites[i] != null) {
-                for (int j = 0; j < activeTokens.length; j++) {
-                    if (suites[i].compareTo(activeTokens[j]) == 0) {
+                for (int j = 0; j < activeSuites.length; j++) {
+                    if (suites[i].compareTo(activeSuites[j]) == 0) {
                         activeNames.append(suites[i]);
                         activeNames.append(" ");
                         tokenFound = true;
@@ -250,22 +250,22 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
     }
 
 
-    final String[] getEnabledCipherSuites() {
+    final String[] getSupportedCipherSuites() {
         return supportedSuites();
     }
 
 
-    final String[] getCipherSuiteNames() {
-        return (String[]) suites.clone();
+    final String[] getEnabledCipherSuites() {
+        return suites.clone();
     }
 
 
-    final String[] getProtocolNames() {
-        return (String[]) tokenNames.clone();
+    final String[] getSupportedProtocols() {
+        return protocolNames.clone();
     }
 
 
-    final synchronized String[] getSupportedCipherSuites() {
+    final synchronized String[] getEnabledProtocols() {
         String[] result = null;
         try {
             Vector list = new Vector();
@@ -296,16 +296,16 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
     }
 
 
-    final void setCipherSuites(String[] list) throws IllegalArgumentException {
+    final void setEnabledProtocols(String[] list) throws IllegalArgumentException {
         StringBuffer names = new StringBuffer();
         boolean tokenFound = false;
 
         // Check each name against the known names
         for (int i = 0; i < list.length; i++) {
-            for (int j = 0; j < tokenNames.length; j++) {
+            for (int j = 0; j < protocolNames.length; j++) {
                 if (list[i] == null) {
                     throw new IllegalArgumentException(decode(""));
-                } else if (list[i].equals(tokenNames[j])) {
+                } else if (list[i].equals(protocolNames[j])) {
                     names.append(list[i]);
                     names.append(" ");
                     tokenFound = true;
@@ -320,20 +320,20 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
 
         StringTokenizer st = new StringTokenizer(names.toString());
         synchronized (this) {
-            int kind1 = 0;
+            int kind = 0;
             boolean anySslV2Hello = false, anySslV3 = false, anyTlsV1 = false;
             while (st.hasMoreTokens()) {
-                String name1 = st.nextToken();
+                String name = st.nextToken();
 
                 // Look up the code for the name
-                for (int j = 0; j < tokenNames.length; j++) {
-                    if (name1.equals(tokenNames[j])) {
-                        kind1 = tokenCodes[j];
+                for (int j = 0; j < protocolNames.length; j++) {
+                    if (name.equals(protocolNames[j])) {
+                        kind = protocolCodes[j];
                     }
                 }
 
                 // Setup protocols according to kind/token, keeping those of the names before it
-                applyProtocolMode(kind1);
+                applyProtocolMode(kind);
                 anySslV2Hello |= sslV2Hello;
                 anySslV3 |= sslV3;
                 anyTlsV1 |= tlsV1;
@@ -740,27 +740,27 @@ final class JsseSslContext extends com.ibm.sslite.SslParams {
 
     private void applyProtocolMode(int kind) {
         switch (kind) {
-            case kindZero:
+            case protocolsSsl:
                 sslV2Hello = true;
                 sslV3 = true;
                 tlsV1 = false;
                 break;
-            case kindTwenty:
+            case protocolSslV2:
                 sslV2Hello = true;
                 sslV3 = false;
                 tlsV1 = false;
                 break;
-            case kindThirty:
+            case protocolSslV3:
                 sslV2Hello = false;
                 sslV3 = true;
                 tlsV1 = false;
                 break;
-            case kindThirtyOne:
+            case protocolTlsV1:
                 sslV2Hello = false;
                 sslV3 = false;
                 tlsV1 = true;
                 break;
-            case kindTen:
+            case protocolsSslTls:
                 sslV2Hello = true;
                 sslV3 = true;
                 tlsV1 = true;
