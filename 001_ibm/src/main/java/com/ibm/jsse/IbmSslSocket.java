@@ -49,7 +49,7 @@ final class IbmSslSocket extends SSLSocket {
     boolean clientMode = true;
     boolean sessionCreation = true;
     String authType;	/* the auth type of the suite chosen in the handshake */
-    boolean plainMode = true;
+    boolean autoClose = true;
     SslSession session;
 	static final byte STATE_NEW = 0;
 	static final byte STATE_ACTIVE = 1;
@@ -116,20 +116,20 @@ final class IbmSslSocket extends SSLSocket {
     IbmSslSocket(Socket socket, String host, int port, JsseSslContext params, boolean autoClose) throws IOException {
     	this.socket = socket;
     	this.params = params;
-		this.plainMode = autoClose;
+		this.autoClose = autoClose;
     }    
     
     /**
      * Opens a plain-text socket to the given host and port.
      * 
      * @param host
-     * @param localport
+     * @param port
      * @param params
      * @throws IOException
      * @throws UnknownHostException
      */
-    IbmSslSocket(String host, int localport, JsseSslContext params) throws IOException, UnknownHostException {
-    	this.socket = new Socket(host, localport);
+    IbmSslSocket(String host, int port, JsseSslContext params) throws IOException, UnknownHostException {
+    	this.socket = new Socket(host, port);
     	this.params = params;
     }
 
@@ -137,13 +137,13 @@ final class IbmSslSocket extends SSLSocket {
      * Opens a plain-text socket to the given address and port.
      * 
      * @param address
-     * @param localport
+     * @param port
      * @param params
      * @throws IOException
      * @throws UnknownHostException
      */
-    IbmSslSocket(InetAddress address, int localport, JsseSslContext params) throws IOException, UnknownHostException {
-    	this.socket = new Socket(address, localport);
+    IbmSslSocket(InetAddress address, int port, JsseSslContext params) throws IOException, UnknownHostException {
+    	this.socket = new Socket(address, port);
     	this.params = params;
     }
 
@@ -151,15 +151,15 @@ final class IbmSslSocket extends SSLSocket {
      * Opens a plain-text socket to the given host and port, bound to the given local address and port.
      * 
      * @param host
-     * @param localport
+     * @param port
      * @param localaddr
      * @param localPort
      * @param params
      * @throws IOException
      * @throws UnknownHostException
      */
-    IbmSslSocket(String host, int localport, InetAddress localaddr, int localPort, JsseSslContext params) throws IOException, UnknownHostException {
-    	this.socket = new Socket(host, localport, localaddr, localPort);
+    IbmSslSocket(String host, int port, InetAddress localaddr, int localPort, JsseSslContext params) throws IOException, UnknownHostException {
+    	this.socket = new Socket(host, port, localaddr, localPort);
     	this.params = params;
     }
 
@@ -167,15 +167,15 @@ final class IbmSslSocket extends SSLSocket {
      * Opens a plain-text socket to the given address and port, bound to the given local address and port.
      * 
      * @param address
-     * @param localport
+     * @param port
      * @param localAddr
      * @param localPort
      * @param params
      * @throws IOException
      * @throws UnknownHostException
      */
-    IbmSslSocket(InetAddress address, int localport, InetAddress localAddr, int localPort, JsseSslContext params) throws IOException, UnknownHostException {
-    	this.socket = new Socket(address, localport, localAddr, localPort);
+    IbmSslSocket(InetAddress address, int port, InetAddress localAddr, int localPort, JsseSslContext params) throws IOException, UnknownHostException {
+    	this.socket = new Socket(address, port, localAddr, localPort);
     	this.params = params;
     }
     /**
@@ -195,7 +195,7 @@ final class IbmSslSocket extends SSLSocket {
     synchronized void createEngine() throws IOException {
     	if (engine == null) {
     		try {
-    			engine = new com.ibm.sslite.SslEngine(socket, !plainMode, params, !clientMode, this);
+    			engine = new com.ibm.sslite.SslEngine(socket, !autoClose, params, !clientMode, this);
     		} catch (com.ibm.sslite.SslException e) {
     			if (e.reason == SslException.REASON_ALERT_RECEIVED || e.reason == SslException.REASON_ALERT_SENT) {
     				throw new SSLHandshakeException((e.alert >= 1 && e.alert <= alertMessages.length) ? alertMessages[e.alert - 1] : (xorDecode("")));
@@ -222,7 +222,7 @@ final class IbmSslSocket extends SSLSocket {
     public synchronized void close() throws IOException {
     	if (engine != null) {
     		engine.close();
-    	} else if (plainMode) {
+    	} else if (autoClose) {
     		socket.close();
     	}
     }
@@ -250,11 +250,11 @@ final class IbmSslSocket extends SSLSocket {
      * 
      * @see javax.net.ssl.SSLSocket#setEnabledCipherSuites(String[])
      */
-    public void setEnabledCipherSuites(String[] c) {
-        if (c == null) {
+    public void setEnabledCipherSuites(String[] suites) {
+        if (suites == null) {
             throw new IllegalArgumentException(xorDecode(""));
         } else {
-            params.setEnabledCipherSuites(c);
+            params.setEnabledCipherSuites(suites);
         }
     }
 
@@ -282,11 +282,11 @@ final class IbmSslSocket extends SSLSocket {
      * @see javax.net.ssl.SSLSocket#setEnabledProtocols(String[])
      */
 
-    public void setEnabledProtocols(String[] p) throws IllegalArgumentException {
-        if (p == null) {
+    public void setEnabledProtocols(String[] protocols) throws IllegalArgumentException {
+        if (protocols == null) {
             throw new IllegalArgumentException(xorDecode(""));
         } else {
-            params.setEnabledProtocols(p);
+            params.setEnabledProtocols(protocols);
         }
     }
 

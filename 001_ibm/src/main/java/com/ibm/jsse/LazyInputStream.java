@@ -9,8 +9,8 @@ final class LazyInputStream extends java.io.InputStream
 
     IbmSslSocket socket;
 
-    LazyInputStream(IbmSslSocket t) throws IOException {
-    	socket = t;
+    LazyInputStream(IbmSslSocket socket) throws IOException {
+    	this.socket = socket;
     }
 
     private void initStream() throws IOException {

@@ -13,8 +13,8 @@ final class LazyOutputStream extends java.io.OutputStream
 
     IbmSslSocket socket;
 
-    LazyOutputStream(IbmSslSocket t) throws IOException {
-    	socket = t;
+    LazyOutputStream(IbmSslSocket socket) throws IOException {
+    	this.socket = socket;
     }
 
     private void initStream() throws IOException {
