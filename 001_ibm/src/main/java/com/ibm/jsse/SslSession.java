@@ -36,7 +36,7 @@ final class SslSession implements SSLSession {
     }
 
     public byte[] getId() {
-        return (byte[]) state.id.clone();
+        return state.id.clone();
     }
 
     /**

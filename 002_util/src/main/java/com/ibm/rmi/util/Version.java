@@ -87,8 +87,7 @@ public class Version {
         // fewer dots is kept whole.
         int firstdot = version.indexOf('.') ;
         int seconddot = version.indexOf('.', firstdot + 1) ;
-        String baseversion = seconddot < 0 ? version : version.substring(0, seconddot) ;
-        return baseversion ;
+        return seconddot < 0 ? version : version.substring(0, seconddot) ;
     } // getBaseversion
 
     private static String fullversion = null ;
@@ -134,14 +133,14 @@ public class Version {
 
             if (! PartnerVersionUtil
                         .isORB14OrGreater(major, minor)
-                    && (value.doubleValue() >= (double) 1.4)) {
+                    && (value.doubleValue() >= 1.4)) {
                 String msg =
                     "Cannot use a 1.3.x ORB with a 1.4.x JDK";
                 System.err.println(msg);
                 throw new Exception(msg);
             } else if (PartnerVersionUtil
                            .isORB14OrGreater(major, minor)
-                    && (value.doubleValue() < (double) 1.4)) {
+                    && (value.doubleValue() < 1.4)) {
                 String msg =
                     "Cannot use a 1.4.x ORB with a 1.3.x JDK";
                 System.err.println(msg);

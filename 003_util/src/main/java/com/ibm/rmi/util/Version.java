@@ -73,7 +73,6 @@ public class Version
         // Cuts at the second dot, so "1.4.2_05" becomes "1.4", which parses as a double. A string
         // with one dot or none is kept whole.
         int end = baseverString.indexOf('.', baseverString.indexOf('.') + 1);
-        // versions without a second dot are used as they are
         return end < 0 ? baseverString : baseverString.substring(0, end);
     }
 
