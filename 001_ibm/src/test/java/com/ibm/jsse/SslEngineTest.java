@@ -3,10 +3,10 @@ package com.ibm.jsse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.ibm.sslite.CertChain;
 import com.ibm.sslite.SessionState;
 import com.ibm.sslite.SslEngine;
 import com.ibm.sslite.SslException;
-import com.ibm.sslite.CertChain;
 import com.ibm.sslite.SslParams;
 
 import java.io.IOException;
